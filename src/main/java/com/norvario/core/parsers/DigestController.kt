@@ -8,7 +8,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-class DigestController (mAct: CoordinatorActivity) : Controller(mAct) {
+class DigestController (mAct: CoordinatorActivity) : Controller<List<DigestObject>>(mAct) {
 
     // Download and Parse through to get downloaded data array
     override fun download(feed: String, onResult: ReturnDelegate<List<DigestObject>>) {

@@ -273,7 +273,7 @@ class AudioPlaylistMain: OCVFragment() {
                         // For example, position 200000 with duration 215000 gives 230000, which is
                         // past the end, so the seek is clamped to 215000.
                         val newPosition =
-                            vm.currentPosition.plus(30000) //Plus thirty seconds (value is in ms)
+                            vm.getCurrentPosition().plus(30000) //Plus thirty seconds (value is in ms)
 
                         // Throws if duration is still null.
                         if (newPosition >= vm.duration!!)

@@ -1,0 +1,56 @@
+package com.norvario.core.manifest;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.norvario.core.R;
+import com.norvario.core.base.BaseFragment;
+import com.norvario.core.base.CoordinatorActivity;
+import com.norvario.core.base.OCVFragment;
+import com.norvario.core.manifest.builders.ManifestBuilder;
+import com.norvario.core.models.FeatureObject;
+import com.norvario.core.models.MainManifestFeed;
+import com.norvario.core.utility.OCVArgs;
+
+/**
+ * The main menu: a header in the app's colour with the settings button, then one row per feature.
+ */
+public class ManifestFragment extends OCVFragment {
+
+    public static BaseFragment newInstance(CoordinatorActivity act, OCVArgs args) {
+        ManifestFragment fragment = new ManifestFragment();
+        fragment.setCoordinatorAct(act);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("args", args);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void setLayoutID() {
+        layoutID = R.layout.manifest_frag;
+    }
+
+    @Override
+    public void onViewInflated() {
+        ManifestActivity act = (ManifestActivity) mAct;
+        MainManifestFeed manifest = act.getManifest();
+        RelativeLayout header = findViewById(R.id.menu_header);
+        header.setBackgroundColor(act.appColor);
+        ImageView icon = findViewById(R.id.menu_icon);
+        header.addView(ManifestBuilder.buildSettingsWidget(act, manifest.getPrimaryHex(), icon, 32, 12));
+        ((TextView) findViewById(R.id.menu_title)).setTextColor(Color.WHITE);
+        LinearLayout list = findViewById(R.id.menu_list);
+        for (FeatureObject feature : manifest.getFeatures().values())
+            list.addView(act.builder.buildMenuItem(feature));
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+}

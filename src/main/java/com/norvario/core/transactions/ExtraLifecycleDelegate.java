@@ -1,0 +1,5 @@
+package com.norvario.core.transactions;
+
+public interface ExtraLifecycleDelegate {
+    void onBackPressed();
+}
