@@ -783,6 +783,7 @@ public class ManifestActivity extends CoordinatorActivity {
     }
 
     public void rebuildWeather(AppearanceUnits viewMode) {
+        this.transactionCoordinator.cache("Weather", "Appearance", viewMode);
         switch(viewMode){
             case LIGHT:
                 AppCompatDelegate.setDefaultNightMode(
