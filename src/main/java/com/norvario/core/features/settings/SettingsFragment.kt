@@ -271,9 +271,9 @@ class SettingsFragment : OCVFragment() {
                 mAct.fragmentCoordinator.newFragment(LogFragment.newInstance(mAct, null))
             }))
 
-            // 8.2 - Push token item; reads the stored push token.
+            // 8.2 - Push token item; shows the stored push token.
             settingsList.add(this.SettingsItem("Push Token", "Share the push token", R.drawable.report, {
-                mAct.preferences.getString("push3_token", "No push token found!")
+                OCVDialog.createAlertDialog(mAct, mAct.preferences.getString("push3_token", "No push token found!"))
             }))
 
             // 8 - Set up the submit version dialog button.
