@@ -11,6 +11,7 @@ import com.norvario.core.base.BaseFragment;
 import com.norvario.core.base.coordinators.APICoordinator;
 import com.norvario.core.host.BackendServer;
 import com.norvario.core.manifest.ManifestActivity;
+import com.norvario.core.manifest.ManifestFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,15 @@ public abstract class AppTestBase {
     protected ManifestActivity start() {
         controller = Robolectric.buildActivity(ManifestActivity.class).setup();
         return controller.get();
+    }
+
+    protected ManifestActivity restart() {
+        controller.pause().stop().destroy();
+        return start();
+    }
+
+    protected static boolean menuShows(ManifestActivity act, String title) {
+        return top(act) instanceof ManifestFragment && top(act).getView() != null && shows(act.findViewById(R.id.menu_list), title);
     }
 
     /** Runs the main looper until the condition holds, waiting for the server's answers. */

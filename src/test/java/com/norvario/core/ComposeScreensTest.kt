@@ -1,0 +1,105 @@
+package com.norvario.core
+
+import android.net.Uri
+import android.view.View
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import com.norvario.core.features.all_in_one.AllInOneFragment
+import com.norvario.core.manifest.ManifestActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.nio.file.Files
+import java.time.Duration
+
+class ComposeScreensTest : AppTestBase() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun shown(text: String) = try {
+        compose.onNodeWithText(text).assertExists()
+        true
+    } catch (e: AssertionError) {
+        false
+    }
+
+    private fun openFeature(title: String, type: String, feed: String): ManifestActivity {
+        write("files/feeds/feed.json", feed)
+        manifest("{'features': {'f': {'title': '$title', 'type': '$type', 'url': 'https://cdn.appvendor.example/feeds/feed.json'}}}")
+        val act = start()
+        await { menuShows(act, title) }
+        find(act.findViewById(R.id.menu_list), title).performClick()
+        return act
+    }
+
+    @Test
+    fun allInOnePublicPicksADepartmentAndRegistersItsPush() {
+        write("manifests/north.json", "{'features': {'north': {'title': 'North News', 'type': 'page'}}}")
+        manifest("{'login': {'authType': 'allInOnePublic', 'departments': [{'key': 'north', 'title': 'North Office', 'pushChannel': 'north-news'}]}, 'features': {}}")
+        val act = start()
+        await { top(act) is AllInOneFragment }
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithText("Turn on notifications").performClick()
+        compose.onNodeWithText("Notifications on").assertExists()
+        val token = act.preferences.getString("push3_token", "")
+        await { Files.exists(data.resolve("push/norvario-demo/registrations/$token")) }
+
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithText("North Office").performClick()
+        await { menuShows(act, "North News") }
+        val again = restart()
+        await { menuShows(again, "North News") }
+    }
+
+    @Test
+    fun audioPlaylistPlaysATrackToTheEndAndMovesOn() {
+        val tracks = (1..2).map { "https://cdn.appvendor.example/media/e$it.mp3" }
+        val act = openFeature("Podcast", "audioPlaylist", "[{'title': 'Episode 1', 'url': '${tracks[0]}'}, {'title': 'Episode 2', 'url': '${tracks[1]}'}]")
+        tracks.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(act, Uri.parse(it)), ShadowMediaPlayer.MediaInfo(60000, 0)) }
+        await { shown("Episode 2") }
+        compose.onNodeWithText("Episode 1").performClick()
+        compose.onNodeWithContentDescription("Pause").assertExists()
+
+        shadowOf(act.mainLooper).idleFor(Duration.ofSeconds(61))
+        compose.waitForIdle()
+        compose.onNodeWithText("Episode 2").assertExists()
+        // the playlist's bottom bar scrolls its title for ever: frames advance only on request
+        compose.mainClock.autoAdvance = false
+        act.onBackPressed()
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithText("COMPLETED").assertExists()
+        compose.onNodeWithText("IN PROGRESS").assertExists()
+    }
+
+    @Test
+    fun videoPlaylistPlaysTheChosenVideoAndOpensItFullScreen() {
+        val act = openFeature("Videos", "videoPlaylist", "[{'title': 'Town Hall', 'url': 'https://cdn.appvendor.example/media/townhall.mp4'}]")
+        await { shown("Town Hall") }
+        // the mini player scrolls its title for ever: frames advance only on request
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Town Hall").performClick()
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithContentDescription("Play Button").assertExists()
+
+        compose.onNode(hasText("Town Hall") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.mainClock.advanceTimeBy(1000)
+        assertEquals(View.GONE, act.findViewById<View>(R.id.toolbar_root).visibility)
+        act.onBackPressed()
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1000)
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.toolbar_root).visibility)
+        compose.onNodeWithContentDescription("Play Button").assertExists()
+    }
+}
