@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
         server.stop();
         System.clearProperty(APICoordinator.SERVER_SETTING);
     }

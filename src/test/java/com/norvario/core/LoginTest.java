@@ -71,4 +71,20 @@ public class LoginTest extends AppTestBase {
         ManifestActivity again = restart();
         await(() -> menuShows(again, "North News"));
     }
+
+    @Test
+    public void cognitoSignInLastsUntilSignOut() throws Exception {
+        ManifestActivity act = loginScreen("{'authType': 'cognito'}");
+        ((EditText) act.findViewById(R.id.pin_password)).setText("secret");
+        enter(act, "ana");
+        await(() -> menuShows(act, "Main"));
+
+        ManifestActivity again = restart();
+        await(() -> menuShows(again, "Main"));
+        again.signOut();
+        again.rebuild();
+        await(() -> top(again) instanceof PinProtectionFragment);
+        ManifestActivity signedOut = restart();
+        await(() -> top(signedOut) instanceof PinProtectionFragment);
+    }
 }

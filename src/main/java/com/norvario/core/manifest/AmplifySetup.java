@@ -4,16 +4,15 @@ import android.app.Application;
 import android.content.Context;
 
 import com.amplifyframework.AmplifyException;
+import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin;
 import com.amplifyframework.core.Amplify;
-import com.amplifyframework.core.AmplifyConfiguration;
-
-import org.json.JSONObject;
 
 /**
- * Configures Amplify, which the cognito login signs in through.
+ * Configures Amplify, which the cognito login signs in through, from res/raw/amplifyconfiguration.
  */
 public class AmplifySetup {
     public void configurePlugins(Context context, Application application) throws AmplifyException {
-        Amplify.configure(AmplifyConfiguration.fromJson(new JSONObject()), context);
+        Amplify.addPlugin(new AWSCognitoAuthPlugin());
+        Amplify.configure(application);
     }
 }
