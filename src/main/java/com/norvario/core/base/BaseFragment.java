@@ -32,6 +32,17 @@ public abstract class BaseFragment extends Fragment {
     public String header;
     public int layoutID;
 
+    /**
+     * The fragment, attached to the activity and given its OCVArgs under the bundle key "args".
+     */
+    public static <T extends BaseFragment> T withArgs(T fragment, OCVArgs args, CoordinatorActivity act) {
+        fragment.setCoordinatorAct(act);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("args", args);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
     public void setCoordinatorAct(CoordinatorActivity act) {
         mAct = act;
     }

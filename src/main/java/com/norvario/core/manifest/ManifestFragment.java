@@ -1,7 +1,6 @@
 package com.norvario.core.manifest;
 
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,12 +22,7 @@ import com.norvario.core.utility.OCVArgs;
 public class ManifestFragment extends OCVFragment {
 
     public static BaseFragment newInstance(CoordinatorActivity act, OCVArgs args) {
-        ManifestFragment fragment = new ManifestFragment();
-        fragment.setCoordinatorAct(act);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("args", args);
-        fragment.setArguments(bundle);
-        return fragment;
+        return withArgs(new ManifestFragment(), args, act);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.norvario.core.manifest;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,12 +26,7 @@ public class ManifestTabFragment extends OCVFragment {
     private final List<TextView> tabs = new ArrayList<>();
 
     public static BaseFragment newInstance(CoordinatorActivity act, OCVArgs args) {
-        ManifestTabFragment fragment = new ManifestTabFragment();
-        fragment.setCoordinatorAct(act);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("args", args);
-        fragment.setArguments(bundle);
-        return fragment;
+        return withArgs(new ManifestTabFragment(), args, act);
     }
 
     @Override

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.manifest.ManifestActivity
@@ -119,14 +120,7 @@ class AllInOneFragment : OCVFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment {
-            val fragment = AllInOneFragment()
-            fragment.setCoordinatorAct(activity)
-            val bundle = Bundle()
-            bundle.putSerializable("args", args)
-            fragment.setArguments(bundle)
-            return fragment
-        }
+        fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment = withArgs(AllInOneFragment(), args, activity)
     }
 }
 

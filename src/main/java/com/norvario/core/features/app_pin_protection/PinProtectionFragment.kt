@@ -1,7 +1,6 @@
 package com.norvario.core.features.app_pin_protection
 
 import android.graphics.Color
-import android.os.Bundle
 import android.text.InputType
 import android.view.View
 import android.widget.Button
@@ -11,6 +10,7 @@ import android.widget.TextView
 import com.amplifyframework.core.Amplify
 import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.manifest.ManifestActivity
@@ -149,14 +149,7 @@ class PinProtectionFragment : OCVFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(args: OCVArgs, activity: CoordinatorActivity, onLogin: Delegate): BaseFragment {
-            val fragment = PinProtectionFragment()
-            fragment.setCoordinatorAct(activity)
-            fragment.onLogin = onLogin
-            val bundle = Bundle()
-            bundle.putSerializable("args", args)
-            fragment.setArguments(bundle)
-            return fragment
-        }
+        fun newInstance(args: OCVArgs, activity: CoordinatorActivity, onLogin: Delegate): BaseFragment =
+            withArgs(PinProtectionFragment(), args, activity).also { it.onLogin = onLogin }
     }
 }

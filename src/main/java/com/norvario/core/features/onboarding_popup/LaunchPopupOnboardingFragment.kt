@@ -1,6 +1,7 @@
 package com.norvario.core.features.onboarding_popup
 
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.models.PopupObject

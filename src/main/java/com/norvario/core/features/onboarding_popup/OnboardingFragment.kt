@@ -1,13 +1,13 @@
 package com.norvario.core.features.onboarding_popup
 
 import android.graphics.Color
-import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.manifest.ManifestActivity
@@ -56,13 +56,5 @@ open class OnboardingFragment : OCVFragment() {
     companion object {
         @JvmStatic
         fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment = withArgs(OnboardingFragment(), args, activity)
-
-        fun withArgs(fragment: BaseFragment, args: OCVArgs, activity: CoordinatorActivity): BaseFragment {
-            fragment.setCoordinatorAct(activity)
-            val bundle = Bundle()
-            bundle.putSerializable("args", args)
-            fragment.setArguments(bundle)
-            return fragment
-        }
     }
 }

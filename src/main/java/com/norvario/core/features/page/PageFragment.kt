@@ -1,11 +1,11 @@
 package com.norvario.core.features.page
 
-import android.os.Bundle
 import android.text.Html
 import android.view.View
 import android.widget.TextView
 import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.transactions.ReturnDelegate
@@ -49,13 +49,6 @@ class PageFragment : OCVFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment {
-            val fragment = PageFragment()
-            fragment.setCoordinatorAct(activity)
-            val bundle = Bundle()
-            bundle.putSerializable("args", args)
-            fragment.setArguments(bundle)
-            return fragment
-        }
+        fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment = withArgs(PageFragment(), args, activity)
     }
 }

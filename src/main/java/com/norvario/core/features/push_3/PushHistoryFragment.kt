@@ -1,11 +1,11 @@
 package com.norvario.core.features.push_3
 
-import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.dialog.OCVDialog
@@ -65,13 +65,6 @@ class PushHistoryFragment : OCVFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(activity: CoordinatorActivity, args: OCVArgs): BaseFragment {
-            val fragment = PushHistoryFragment()
-            fragment.setCoordinatorAct(activity)
-            val bundle = Bundle()
-            bundle.putSerializable("args", args)
-            fragment.setArguments(bundle)
-            return fragment
-        }
+        fun newInstance(activity: CoordinatorActivity, args: OCVArgs): BaseFragment = withArgs(PushHistoryFragment(), args, activity)
     }
 }

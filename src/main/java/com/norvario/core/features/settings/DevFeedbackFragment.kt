@@ -1,13 +1,13 @@
 package com.norvario.core.features.settings
 
 import android.os.Build
-import android.os.Bundle
 import android.util.Pair
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.error.OCVLog
@@ -63,13 +63,6 @@ class DevFeedbackFragment : OCVFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(activity: CoordinatorActivity, args: OCVArgs): BaseFragment {
-            val fragment = DevFeedbackFragment()
-            fragment.setCoordinatorAct(activity)
-            val bundle = Bundle()
-            bundle.putSerializable("args", args)
-            fragment.setArguments(bundle)
-            return fragment
-        }
+        fun newInstance(activity: CoordinatorActivity, args: OCVArgs): BaseFragment = withArgs(DevFeedbackFragment(), args, activity)
     }
 }

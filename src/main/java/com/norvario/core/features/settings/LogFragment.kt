@@ -1,10 +1,10 @@
 package com.norvario.core.features.settings
 
-import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.BaseFragment.withArgs
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.error.OCVLog
@@ -29,13 +29,6 @@ class LogFragment : OCVFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(activity: CoordinatorActivity, args: OCVArgs?): BaseFragment {
-            val fragment = LogFragment()
-            fragment.setCoordinatorAct(activity)
-            val bundle = Bundle()
-            bundle.putSerializable("args", args ?: OCVArgs())
-            fragment.setArguments(bundle)
-            return fragment
-        }
+        fun newInstance(activity: CoordinatorActivity, args: OCVArgs?): BaseFragment = withArgs(LogFragment(), args ?: OCVArgs(), activity)
     }
 }
