@@ -1,11 +1,9 @@
 package com.norvario.core.manifest;
 
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.norvario.core.R;
 import com.norvario.core.base.BaseFragment;
@@ -38,7 +36,6 @@ public class ManifestFragment extends OCVFragment {
         header.setBackgroundColor(act.appColor);
         ImageView icon = findViewById(R.id.menu_icon);
         header.addView(ManifestBuilder.buildSettingsWidget(act, manifest.getPrimaryHex(), icon, 32, 12));
-        ((TextView) findViewById(R.id.menu_title)).setTextColor(Color.WHITE);
         LinearLayout list = findViewById(R.id.menu_list);
         for (FeatureObject feature : manifest.getFeatures().values())
             list.addView(act.builder.buildMenuItem(feature));
