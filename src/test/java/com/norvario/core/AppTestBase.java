@@ -2,6 +2,9 @@ package com.norvario.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
@@ -65,8 +69,19 @@ public abstract class AppTestBase {
     }
 
     protected ManifestActivity start() {
-        controller = Robolectric.buildActivity(ManifestActivity.class).setup();
+        return start(null);
+    }
+
+    protected ManifestActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(ManifestActivity.class, intent).setup();
         return controller.get();
+    }
+
+    /** Stops the server and takes the device off the network. */
+    protected void goOffline() {
+        server.stop();
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
     }
 
     protected ManifestActivity restart() {

@@ -13,11 +13,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.norvario.core.features.all_in_one.AllInOneFragment
+import com.norvario.core.features.audio_playlist.AudioCacheData
+import com.norvario.core.features.audio_playlist.AudioSubtext
+import com.norvario.core.features.video_playlist.VideoPlaylistMain
 import com.norvario.core.manifest.ManifestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.nio.file.Files
@@ -60,6 +64,11 @@ class ComposeScreensTest : AppTestBase() {
         await { menuShows(act, "North News") }
         val again = restart()
         await { menuShows(again, "North News") }
+
+        goOffline()
+        val offline = restart()
+        await { menuShows(offline, "North News") }
+        assertEquals("You are viewing cached content. Check your internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
 
     @Test
@@ -70,6 +79,8 @@ class ComposeScreensTest : AppTestBase() {
         await { shown("Episode 2") }
         compose.onNodeWithText("Episode 1").performClick()
         compose.onNodeWithContentDescription("Pause").assertExists()
+        val kept = act.transactionCoordinator.load("audioList", "https://cdn.appvendor.example/feeds/feed.json") as List<AudioCacheData>
+        assertEquals(AudioSubtext.inProgressSubtext, kept[0].audioStatus)
 
         shadowOf(act.mainLooper).idleFor(Duration.ofSeconds(61))
         compose.waitForIdle()
@@ -91,7 +102,11 @@ class ComposeScreensTest : AppTestBase() {
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Town Hall").performClick()
         compose.mainClock.advanceTimeBy(1000)
-        compose.onNodeWithContentDescription("Play Button").assertExists()
+        val player = (top(act) as VideoPlaylistMain).vm!!.exoPlayer.value!!
+        compose.onNodeWithContentDescription("Play Button").performClick()
+        assertEquals(false, player.playWhenReady)
+        compose.onNodeWithContentDescription("Play Button").performClick()
+        assertEquals(true, player.playWhenReady)
 
         compose.onNode(hasText("Town Hall") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performSemanticsAction(SemanticsActions.OnClick)
         compose.mainClock.advanceTimeBy(1000)

@@ -2,13 +2,16 @@ package com.norvario.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.norvario.core.features.app_pin_protection.PinProtectionFragment;
 import com.norvario.core.manifest.ManifestActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -57,12 +60,18 @@ public class LoginTest extends AppTestBase {
 
         ManifestActivity again = restart();
         await(() -> menuShows(again, "North News"));
+
+        goOffline();
+        ManifestActivity offline = restart();
+        await(() -> menuShows(offline, "North News"));
+        assertEquals("You are viewing cached content. Check your internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
     public void allInOnePrivateLoginTakesAnAccessCode() throws Exception {
         write("manifests/north.json", NORTH);
         ManifestActivity act = loginScreen("{'authType': 'allInOnePrivate'}");
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) act.findViewById(R.id.pin_input)).getInputType());
         enter(act, "south");
         await(() -> "That access code was not recognised.".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -43,6 +45,15 @@ public class ManifestStartTest extends AppTestBase {
         await(() -> shows(act.findViewById(R.id.fragment_container), "We serve the town."));
         assertTrue(top(act) instanceof PageFragment);
         assertTrue(shows(act.findViewById(R.id.toolbar_root), "About Us"));
+
+        act.setSingleFeatureToolbar(act, "About Us");
+        RelativeLayout bar = act.findViewById(R.id.toolbar_relative);
+        View gear = bar.getChildAt(bar.getChildCount() - 1);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(168, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 1080, 168);
+        assertEquals("Settings", gear.getContentDescription());
+        assertEquals(1080 - act.getDP(15), gear.getRight());
+        assertTrue(Math.abs(gear.getTop() + gear.getBottom() - 168) <= 1);
     }
 
     @Test

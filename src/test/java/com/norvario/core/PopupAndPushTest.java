@@ -35,6 +35,13 @@ public class PopupAndPushTest extends AppTestBase {
 
         ManifestActivity again = restart();
         await(() -> menuShows(again, "About Us"));
+
+        manifest("{'launchPopups': [{'popupType': 'onboarding', 'title': 'Tips', 'message': 'Tap a feature'},"
+                + " {'popupType': 'onboarding', 'popupShowOnce': true, 'title': 'Welcome', 'message': 'Hello'}], 'features': {" + ABOUT + "}}");
+        ManifestActivity third = restart();
+        await(() -> top(third) != null && shows(top(third).getView(), "Tap a feature"));
+        next(third);
+        await(() -> menuShows(third, "About Us"));
     }
 
     @Test
@@ -55,10 +62,7 @@ public class PopupAndPushTest extends AppTestBase {
         manifest("{'features': {" + ABOUT + "}}");
         write("push/norvario-demo/history.json", "[{'pushID': 'p2', 'title': 'Road closure', 'message': 'Main Street is closed.'}]");
         write("files/pages/about.json", "{'content': 'We serve the town.'}");
-        ManifestActivity act = start();
-        await(() -> menuShows(act, "About Us"));
-
-        controller.newIntent(new Intent().putExtra("message", new MessageModel("p2", null)));
+        ManifestActivity act = start(new Intent().putExtra("message", new MessageModel("p2", null)));
         await(() -> top(act) instanceof PushHistoryFragment && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Road closure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
@@ -66,8 +70,13 @@ public class PopupAndPushTest extends AppTestBase {
         open.title = "About Us";
         open.type = "page";
         open.url = "https://cdn.appvendor.example/pages/about.json";
-        controller.newIntent(new Intent().putExtra("message", new MessageModel("p3", open)));
+        Intent page = new Intent().putExtra("message", new MessageModel("p3", open));
+        controller.newIntent(page);
         await(() -> top(act) instanceof PageFragment && shows(top(act).getView(), "We serve the town."));
+
+        controller.pause().stop().destroy();
+        ManifestActivity launched = start(page);
+        await(() -> top(launched) instanceof PageFragment && shows(top(launched).getView(), "We serve the town."));
     }
 
     @Test

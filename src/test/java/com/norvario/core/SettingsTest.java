@@ -47,9 +47,10 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void settingsListsItsRowsAndTheAccessibilityStatementOpens() throws Exception {
         write("files/legal/accessibilityStatement.json", "{'content': 'Everyone is welcome.'}");
-        ManifestActivity act = openSettings("{'features': {'about': {'title': 'About', 'type': 'page'}}}");
+        ManifestActivity act = openSettings("{'settingsExtraFeatures': ['guide'], 'features': {'guide': {'title': 'Town Guide', 'type': 'page', 'image': 'no_such_icon'}}}");
         RecyclerView list = act.findViewById(R.id.settings_list);
         assertTrue(shows(list, "Notification Settings"));
+        assertTrue(shows(list, "Town Guide"));
         assertTrue(shows(list, "App Version\n1.0 (1) | 4.4.0 | norvario-demo"));
         assertTrue(shows(act.findViewById(R.id.toolbar_root), "Settings"));
 

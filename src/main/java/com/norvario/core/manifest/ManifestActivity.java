@@ -169,6 +169,7 @@ public class ManifestActivity extends CoordinatorActivity {
         if (!this.built)
             //continue with normal operations
             build(null);
+        handlePush();
     }
 
     private void build(Delegate d) {

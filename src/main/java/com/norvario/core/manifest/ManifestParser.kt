@@ -24,15 +24,25 @@ class ManifestParser private constructor() {
         private set
 
     /**
-     * Loads the app's own manifest; onParsed runs on the UI thread once it is current. A failure is
-     * logged and shown to the user.
+     * Loads the app's own manifest; onParsed runs on the UI thread once it is current. The manifest
+     * is kept, and when the server cannot be reached the kept copy is made current instead. Any
+     * other failure is logged and shown to the user.
      */
     fun parse(act: ManifestActivity, onParsed: Delegate) {
         activity = act
         parseManifestByKey(act.manifestKey, object : ReturnDelegate<String> {
-            override fun receive(value: String) = onParsed.execute()
+            override fun receive(value: String) {
+                act.transactionCoordinator.cache("manifest", "appManifest", appManifest)
+                onParsed.execute()
+            }
 
             override fun error(error: String) {
+                val kept = act.transactionCoordinator.load("manifest", "appManifest") as MainManifestFeed?
+                if (error == UNREACHABLE && kept != null) {
+                    setAndConfigureManifest(kept, false)
+                    onParsed.execute()
+                    return
+                }
                 act.stopLoading()
                 OCVLog.e("ManifestParser", error)
                 OCVDialog.createAlertDialog(act, error)
@@ -48,7 +58,7 @@ class ManifestParser private constructor() {
         val request = Request.Builder().url(MANIFEST_URL + key).build()
         APICoordinator.client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                deliver { onResult.error("Unable to load content. Please check your internet connection.") }
+                deliver { onResult.error(UNREACHABLE) }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -91,6 +101,7 @@ class ManifestParser private constructor() {
 
     companion object {
         const val MANIFEST_URL = "https://api.appmaker.example/apps/manifest/"
+        const val UNREACHABLE = "Unable to load content. Please check your internet connection."
         private val adapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(MainManifestFeed::class.java)
         private val instance = ManifestParser()
 

@@ -55,6 +55,7 @@ class PinProtectionFragment : OCVFragment() {
             }
             "allInOnePrivate" -> {
                 title.text = "Enter your access code"
+                input.inputType = InputType.TYPE_CLASS_TEXT
                 submit.setOnClickListener {
                     mAct.startLoading()
                     (mAct as ManifestActivity).allInOnePrivateLogin(input.text.toString(), {

@@ -87,7 +87,8 @@ fun AudioPlaylistScreen(
 
 /**
  * The track playing: its image and title, a scrub bar with the time played and left, and the
- * play, pause and forward buttons. A finished track moves on through the view model.
+ * play, pause and forward buttons. A track it starts is marked IN PROGRESS; a finished track moves
+ * on through the view model.
  */
 @Composable
 fun SongScreen(context: Context, mAct: ManifestActivity, selectedSong: MutableState<AudioVideoFileData?>, vm: AudioPlaylistViewModel) {
@@ -95,6 +96,8 @@ fun SongScreen(context: Context, mAct: ManifestActivity, selectedSong: MutableSt
     LaunchedEffect(selectedSong.value) {
         vm.scrubValue.value = 0f
         vm.playAudioOnSongScreenInit()
+        vm.audioPlaylistCache.value.find { it.audioFileRef == getAudioFileRef(selectedSong.value!!.title, selectedSong.value!!.url) }?.audioStatus = AudioSubtext.inProgressSubtext
+        vm.cacheAudioList(mAct)
     }
     LaunchedEffect(vm.isPlaying.value) {
         while (vm.isPlaying.value && length.value > 0) {

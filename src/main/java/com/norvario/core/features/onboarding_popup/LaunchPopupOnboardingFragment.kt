@@ -8,14 +8,15 @@ import com.norvario.core.models.PopupObject
 import com.norvario.core.utility.OCVArgs
 
 /**
- * Shows the manifest's launch popups one after another, then remembers they were shown and
- * continues to the app.
+ * Shows the manifest's launch popups one after another, leaving out show-once ones already seen,
+ * then remembers they were shown and continues to the app.
  */
 class LaunchPopupOnboardingFragment : OnboardingFragment() {
     private var index = 0
 
     override fun onViewInflated() {
-        val popups = (arguments["popups"] as List<PopupObject>).filter { it.popupType != "normal" }
+        val hasShown = mAct.transactionCoordinator.load("OnboardingLaunchPopup", "hasShown") == true
+        val popups = (arguments["popups"] as List<PopupObject>).filter { it.popupType != "normal" && !(hasShown && it.popupShowOnce) }
         showPopup(popups[index]) {
             if (index + 1 < popups.size) {
                 index++

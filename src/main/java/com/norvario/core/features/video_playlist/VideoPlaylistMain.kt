@@ -155,12 +155,12 @@ class VideoPlaylistMain : OCVFragment() {
 
                         //Play button
                         BasicSpacer(width = 15)
-                        // Remembered once, so the icon reflects the playing state only at first
-                        // composition; afterwards it changes only through onPlayButtonClicked,
-                        // which receives this state.
+                        // Remembered once, so the icon reflects the state the player is asked to
+                        // be in (playWhenReady) only at first composition; afterwards it changes
+                        // only through onPlayButtonClicked, which receives this state.
                         val playBtnImage = remember {
                             mutableStateOf(
-                                if(((vm!!.exoPlayer?.value as? ExoPlayer)?.isPlaying?:false)) {
+                                if(((vm!!.exoPlayer?.value as? ExoPlayer)?.playWhenReady?:false)) {
                                     R.drawable.pause
                                 } else {
                                     R.drawable.play

@@ -85,7 +85,7 @@ fun onTitleClicked(fragment: VideoPlaylistMain) = onMiniPlayerClicked(fragment)
  */
 fun onPlayButtonClicked(fragment: VideoPlaylistMain, iconState: MutableState<Int>) {
     val player = fragment.vm?.exoPlayer?.value ?: return
-    if (player.isPlaying) {
+    if (player.playWhenReady) {
         player.pause()
         iconState.value = R.drawable.play
     } else {

@@ -57,8 +57,8 @@ public class ManifestBuilder {
     }
 
     /**
-     * A settings button of size dp, margin dp from the end, on the line of the given icon, drawn
-     * in white or black, whichever reads on the hex colour.
+     * A settings button of size dp, margin dp from the end, on the line of the given icon (centred
+     * vertically when the icon is hidden), drawn in white or black, whichever reads on the hex colour.
      */
     public static ImageView buildSettingsWidget(CoordinatorActivity act, String hex, ImageView icon, int size, int margin) {
         ImageView widget = new ImageView(act);
@@ -69,8 +69,12 @@ public class ManifestBuilder {
         widget.setColorFilter(light ? Color.BLACK : Color.WHITE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(act.getDP(size), act.getDP(size));
         params.addRule(RelativeLayout.ALIGN_PARENT_END);
-        params.addRule(RelativeLayout.ALIGN_TOP, icon.getId());
-        params.addRule(RelativeLayout.ALIGN_BOTTOM, icon.getId());
+        if (icon.getVisibility() == View.GONE) {
+            params.addRule(RelativeLayout.CENTER_VERTICAL);
+        } else {
+            params.addRule(RelativeLayout.ALIGN_TOP, icon.getId());
+            params.addRule(RelativeLayout.ALIGN_BOTTOM, icon.getId());
+        }
         params.setMarginEnd(act.getDP(margin));
         widget.setLayoutParams(params);
         widget.setOnClickListener(v -> openSettings(act));
