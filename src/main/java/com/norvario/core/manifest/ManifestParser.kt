@@ -37,8 +37,8 @@ class ManifestParser private constructor() {
             }
 
             override fun error(error: String) {
-                val kept = act.transactionCoordinator.load("manifest", "appManifest") as MainManifestFeed?
-                if (error == UNREACHABLE && kept != null) {
+                val kept = if (error == UNREACHABLE) act.transactionCoordinator.load("manifest", "appManifest") as MainManifestFeed? else null
+                if (kept != null) {
                     setAndConfigureManifest(kept, false)
                     onParsed.execute()
                     return
