@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.norvario.core.features.all_in_one.AllInOneFragment
 import com.norvario.core.features.audio_playlist.AudioCacheData
+import com.norvario.core.features.audio_playlist.AudioPlayerNavigation
+import com.norvario.core.features.audio_playlist.AudioPlaylistMain
 import com.norvario.core.features.audio_playlist.AudioSubtext
 import com.norvario.core.features.video_playlist.VideoPlaylistMain
 import com.norvario.core.manifest.ManifestActivity
@@ -38,9 +40,9 @@ class ComposeScreensTest : AppTestBase() {
         false
     }
 
-    private fun openFeature(title: String, type: String, feed: String): ManifestActivity {
+    private fun openFeature(title: String, type: String, feed: String, subtypes: String = "null"): ManifestActivity {
         write("files/feeds/feed.json", feed)
-        manifest("{'features': {'f': {'title': '$title', 'type': '$type', 'url': 'https://cdn.appvendor.example/feeds/feed.json'}}}")
+        manifest("{'features': {'f': {'title': '$title', 'type': '$type', 'subtypes': $subtypes, 'url': 'https://cdn.appvendor.example/feeds/feed.json'}}}")
         val act = start()
         await { menuShows(act, title) }
         find(act.findViewById(R.id.menu_list), title).performClick()
@@ -74,7 +76,7 @@ class ComposeScreensTest : AppTestBase() {
     @Test
     fun audioPlaylistPlaysATrackToTheEndAndMovesOn() {
         val tracks = (1..2).map { "https://cdn.appvendor.example/media/e$it.mp3" }
-        val act = openFeature("Podcast", "audioPlaylist", "[{'title': 'Episode 1', 'url': '${tracks[0]}'}, {'title': 'Episode 2', 'url': '${tracks[1]}'}]")
+        val act = openFeature("Podcast", "audioPlaylist", "[{'title': 'Episode 1', 'url': '${tracks[0]}'}, {'title': 'Episode 2', 'url': '${tracks[1]}'}, {'title': 'Episode 3', 'url': 'https://cdn.appvendor.example/media/missing.mp3'}]", "['noDownload']")
         tracks.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(act, Uri.parse(it)), ShadowMediaPlayer.MediaInfo(60000, 0)) }
         await { shown("Episode 2") }
         compose.onNodeWithText("Episode 1").performClick()
@@ -85,6 +87,7 @@ class ComposeScreensTest : AppTestBase() {
         shadowOf(act.mainLooper).idleFor(Duration.ofSeconds(61))
         compose.waitForIdle()
         compose.onNodeWithText("Episode 2").assertExists()
+        assertEquals(false, top(act).hasOptionsMenu())
         // the playlist's bottom bar scrolls its title for ever: frames advance only on request
         compose.mainClock.autoAdvance = false
         act.onBackPressed()
@@ -92,6 +95,11 @@ class ComposeScreensTest : AppTestBase() {
         compose.mainClock.advanceTimeBy(1000)
         compose.onNodeWithText("COMPLETED").assertExists()
         compose.onNodeWithText("IN PROGRESS").assertExists()
+
+        // a track that cannot be opened still shows its song screen
+        compose.onNodeWithText("Episode 3").performClick()
+        compose.mainClock.advanceTimeBy(1000)
+        assertEquals(AudioPlayerNavigation.songScreen, (top(act) as AudioPlaylistMain).nav.value)
     }
 
     @Test

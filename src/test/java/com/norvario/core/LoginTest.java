@@ -65,6 +65,11 @@ public class LoginTest extends AppTestBase {
         ManifestActivity offline = restart();
         await(() -> menuShows(offline, "North News"));
         assertEquals("You are viewing cached content. Check your internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        offline.transactionCoordinator.cache("login", "dropdownManifest", null);
+        ManifestActivity uncached = restart();
+        await(() -> top(uncached) instanceof PinProtectionFragment);
+        assertEquals("Unable to load content. Please check your internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

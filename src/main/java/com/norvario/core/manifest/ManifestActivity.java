@@ -274,21 +274,19 @@ public class ManifestActivity extends CoordinatorActivity {
                             // If the network load fails, the dropdown manifest cached in the login
                             // store is used. A failure from a cast or configure error leads to the
                             // login fragment.
-                            try {
-                                runOnUiThread(() -> {
+                            runOnUiThread(() -> {
+                                try {
                                     MainManifestFeed m = (MainManifestFeed) transactionCoordinator.load("login", "dropdownManifest");
                                     parser.setAndConfigureManifest(m, false);
                                     if (!networkCoordinator.checkInternet())
                                         OCVDialog.createAlertDialog(tempActivity, "You are viewing cached content. Check your internet connection.");
                                     openManifestAfterPin.execute();
-                                });
-                            } catch (Exception e) {
-                                runOnUiThread(() -> {
+                                } catch (Exception e) {
                                     OCVLog.e("OCV - Caching Error", "No cached manifest  - error: " + e);
                                     OCVDialog.createAlertDialog(tempActivity, "Unable to load content. Please check your internet connection.");
                                     openLoginFragment();
-                                });
-                            }
+                                }
+                            });
                         }
                     });
                     break;
@@ -451,7 +449,10 @@ public class ManifestActivity extends CoordinatorActivity {
                             });
                         }
                     },
-                    error -> Log.e("AmplifyQuickstart", error.toString())
+                    error -> {
+                        Log.e("AmplifyQuickstart", error.toString());
+                        runOnUiThread(() -> openLoginFragment());
+                    }
             );
         } catch (Exception e) {
             Log.e("OCV - Error", "Could not intialize Amplify: " + e.getMessage());
@@ -634,17 +635,19 @@ public class ManifestActivity extends CoordinatorActivity {
             public void error(String err) {
                 // The fallback reads the cached public manifest. A missing or invalid cache leads
                 // to the department picker, not the PIN screen.
-                try {
-                    MainManifestFeed m = (MainManifestFeed) transactionCoordinator.load("manifest", "allInOnePublicManifest");
-                    parser.setAndConfigureManifest(m, false);
-                    if (!networkCoordinator.checkInternet())
-                        OCVDialog.createAlertDialog(tempActivity, "You are viewing cached content. Check your internet connection.");
-                    openManifestAfterPin.execute();
-                } catch (Exception e) {
-                    OCVLog.e("OCV - Caching Error", "No cached manifest  - error: " + e);
-                    OCVDialog.createAlertDialog(tempActivity, "Unable to load content. Please check your internet connection.");
-                    openAllInOneFragment();
-                }
+                runOnUiThread(() -> {
+                    try {
+                        MainManifestFeed m = (MainManifestFeed) transactionCoordinator.load("manifest", "allInOnePublicManifest");
+                        parser.setAndConfigureManifest(m, false);
+                        if (!networkCoordinator.checkInternet())
+                            OCVDialog.createAlertDialog(tempActivity, "You are viewing cached content. Check your internet connection.");
+                        openManifestAfterPin.execute();
+                    } catch (Exception e) {
+                        OCVLog.e("OCV - Caching Error", "No cached manifest  - error: " + e);
+                        OCVDialog.createAlertDialog(tempActivity, "Unable to load content. Please check your internet connection.");
+                        openAllInOneFragment();
+                    }
+                });
             }
         });
     }

@@ -87,9 +87,10 @@ class ManifestParser private constructor() {
     fun parseAllInOneLogin(deptID: String, onResult: ReturnDelegate<String>) = parseManifestByKey(deptID, onResult)
 
     /**
-     * Makes the manifest current; fromNetwork is false for a copy from the cache.
+     * Makes the manifest current; fromNetwork is false for a copy from the cache. A missing copy
+     * (null from Java) throws and leaves the current manifest in place.
      */
-    fun setAndConfigureManifest(manifest: MainManifestFeed?, fromNetwork: Boolean) {
+    fun setAndConfigureManifest(manifest: MainManifestFeed, fromNetwork: Boolean) {
         appManifest = manifest
         Log.i("ManifestParser", if (fromNetwork) "manifest loaded" else "cached manifest in use")
     }

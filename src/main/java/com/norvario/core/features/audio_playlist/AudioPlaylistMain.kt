@@ -100,7 +100,7 @@ class AudioPlaylistMain: OCVFragment() {
         //Setting up the UI
         view.setContent {
             val subtypes = arguments["subtypes"] as ArrayList<String>?
-            setHasOptionsMenu(downloadButtonVisible.value)
+            setHasOptionsMenu(downloadButtonVisible.value && subtypes?.contains("noDownload") != true)
             // Re-runs whenever downloadButtonVisible flips; the "noDownload" subtype keeps the
             // menu hidden on every screen, and invalidateOptionsMenu makes onCreateOptionsMenu run
             // again with the new setting.

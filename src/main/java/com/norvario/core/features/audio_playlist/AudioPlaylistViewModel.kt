@@ -68,8 +68,8 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
         // Resumes from the saved position for this track, or from the start when it has none.
         val timeStamp = _audioPlaylistCache.value.find { it.audioFileRef == getAudioFileRef(currentSong.value!!.title, currentSong.value!!.url) }?.timeStamp ?: 0
         setAudioSource(mAct, nav, currentSong)
-        currentAudioSource!!.seekTo(timeStamp)
-        currentAudioSource!!.start()
+        currentAudioSource?.seekTo(timeStamp)
+        currentAudioSource?.start()
         isPlaying.value = true
     }
 
@@ -82,8 +82,8 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
             cacheAudioList(mAct)
         }
         setAudioSource(mAct, nav, currentSong)
-        currentAudioSource!!.seekTo(playFromMilli)
-        currentAudioSource!!.start()
+        currentAudioSource?.seekTo(playFromMilli)
+        currentAudioSource?.start()
         isPlaying.value = true
     }
 
@@ -103,7 +103,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
         // loadInitAudioList builds one entry per feed item in feed order.
         _audioPlaylistCache.value[currentIndex + 1].audioStatus = AudioSubtext.inProgressSubtext
         playAudio(_audioPlaylistCache.value.find { it.audioFileRef == getAudioFileRef(currentSong.value!!.title, currentSong.value!!.url) }?.timeStamp ?: 0)
-        duration = currentAudioSource!!.duration
+        duration = currentAudioSource?.duration
         songScreenDuration?.value = getAudioLength(context)
 
     }
@@ -129,15 +129,15 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
 
     fun getAudioLength(context: Context):Int {
         // Runs synchronously on the calling thread; the duration is measured once with a throwaway
-        // player and then kept until a new song screen is set up.
+        // player and then kept until a new song screen is set up; 0 when the track cannot be opened.
         viewModelScope.run {
             if (duration == null) {
                 val mp = MediaPlayer.create(context, Uri.parse(currentSong.value?.url))
-                duration = mp.duration
-                mp.release()
+                duration = mp?.duration
+                mp?.release()
             }
         }
-        return duration!!
+        return duration ?: 0
     }
 
     fun seekTo(msToSeekTo: Int) {
@@ -169,7 +169,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
         currentAudioSource = MediaPlayer.create(context, Uri.parse(currentSong.value?.url))
         // On the playlist screen a finished track is marked complete and may autoplay the next
         // one; the song screen only pins the scrub bar to the end.
-        currentAudioSource!!.setOnCompletionListener {
+        currentAudioSource?.setOnCompletionListener {
             try {
                 if (nav.value == AudioPlayerNavigation.playlistScreen) {
                     completeAudioFile(mAct, context, null, null)

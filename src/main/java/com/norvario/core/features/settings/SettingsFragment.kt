@@ -140,7 +140,7 @@ class SettingsFragment : OCVFragment() {
                     buildLanguageButton("en", container, dialog)
                 }
                 for(language in (mAct as ManifestActivity).manifest.languages!!.sortedWith(languageSortComparator())) {
-                    if (languageCode != language) {
+                    if (languageCode != language && language != "en") {
                         buildLanguageButton(language, container, dialog)
                     }
                 }
