@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.models.AudioVideoFileData
 import com.norvario.core.parsers.AudioPlaylistController
@@ -38,7 +37,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
 
     init {
          viewModelScope.launch {
-             AudioPlaylistController(mAct as CoordinatorActivity).download(feedURL, object : ReturnDelegate<List<AudioVideoFileData>?> {
+             AudioPlaylistController(mAct).download(feedURL, object : ReturnDelegate<List<AudioVideoFileData>?> {
                  override fun receive(feed: List<AudioVideoFileData>?) {
                      // A null feed becomes an empty list, so the cache built next is empty as
                      // well.
@@ -53,11 +52,11 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
         }
     }
 
-    fun initSongScreen(uRL: String) {
+    fun initSongScreen(url: String) {
         // The old player is released before a new one is made, so only one MediaPlayer holds the
         // stream at a time.
         currentAudioSource?.release()
-        currentSong.value = audioPlaylistFeed.value.find { it.url == uRL }
+        currentSong.value = audioPlaylistFeed.value.find { it.url == url }
         setAudioSource(mAct, nav, currentSong)
         // Duration is read right after creation; it stays null if the player could not be created.
         duration = currentAudioSource?.duration
@@ -192,7 +191,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity, val nav: MutableState<A
         // not built the cache yet.
         val cacheData = _audioPlaylistCache.value.find { it.audioFileRef == getAudioFileRef(currentSong.value!!.title, currentSong.value!!.url) }
         cacheData!!.audioStatus = AudioSubtext.completedSubtext
-        cacheData!!.timeStamp = 0
+        cacheData.timeStamp = 0
         mAct.transactionCoordinator.cache("audioList", feedURL, _audioPlaylistCache.value)
 
         // The "noAutoplay" subtype turns off moving to the next track.
