@@ -31,18 +31,15 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.google.android.exoplayer2.ExoPlayer
 import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.components.BasicSpacer
 import com.norvario.core.manifest.ManifestActivity
-import com.norvario.core.models.AudioVideoFileData
 import com.norvario.core.models.viewModelProviderFactoryOf
 import com.norvario.core.utility.MarqueeText
 import com.norvario.core.utility.OCVArgs
-import java.io.Serializable
 
 class VideoPlaylistMain : OCVFragment() {
 
@@ -52,13 +49,12 @@ class VideoPlaylistMain : OCVFragment() {
     companion object {
         @JvmStatic
         fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment {
-            val fragment = VideoPlaylistMain().apply {
+            return VideoPlaylistMain().apply {
                 setCoordinatorAct(activity)
                 val bundle = Bundle()
-                bundle.putSerializable("args", args as Serializable)
+                bundle.putSerializable("args", args)
                 setArguments(bundle)
             }
-            return fragment
         }
     }
 
@@ -142,7 +138,7 @@ class VideoPlaylistMain : OCVFragment() {
                         //Title
                         BasicSpacer(width = 15)
                         // Empty title when no current video is set, so the marquee still renders.
-                        val vidTitle = (vm!!.currentVid.value as AudioVideoFileData?)?.title ?: ""
+                        val vidTitle = vm!!.currentVid.value?.title ?: ""
                         MarqueeText(
                             text = vidTitle,
                             fontSize = 12,
@@ -160,7 +156,7 @@ class VideoPlaylistMain : OCVFragment() {
                         // only through onPlayButtonClicked, which receives this state.
                         val playBtnImage = remember {
                             mutableStateOf(
-                                if(((vm!!.exoPlayer?.value as? ExoPlayer)?.playWhenReady?:false)) {
+                                if(vm!!.exoPlayer?.value?.playWhenReady ?: false) {
                                     R.drawable.pause
                                 } else {
                                     R.drawable.play
