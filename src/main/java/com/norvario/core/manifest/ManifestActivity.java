@@ -23,6 +23,7 @@ import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Configuration;
 import com.norvario.core.R;
 import com.norvario.core.base.CoordinatorActivity;
+import com.norvario.core.base.coordinators.PermissionCoordinator;
 import com.norvario.core.dialog.OCVDialog;
 import com.norvario.core.error.OCVLog;
 import com.norvario.core.features.all_in_one.AllInOneDepartment;
@@ -183,9 +184,9 @@ public class ManifestActivity extends CoordinatorActivity {
             // Android 13 and later also need the runtime notification permission, so it is
             // requested alongside the other permission codes unless this is a test run.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isTestRun()) { //if tiramisu (33) or higher and not testing
-                this.permissionCoordinator.requestPermissions(41, 42, 61);
+                this.permissionCoordinator.requestPermissions(PermissionCoordinator.FINE_LOCATION, PermissionCoordinator.COARSE_LOCATION, PermissionCoordinator.NOTIFICATIONS);
             } else {
-                this.permissionCoordinator.requestPermissions(41, 42);
+                this.permissionCoordinator.requestPermissions(PermissionCoordinator.FINE_LOCATION, PermissionCoordinator.COARSE_LOCATION);
             }
             transactionCoordinator.cache("permissions","locationAndNotification",true);
         }
@@ -254,7 +255,6 @@ public class ManifestActivity extends CoordinatorActivity {
                         openLoginFragment();
                         break;
                     }
-                    final ManifestActivity tempActivity = this;
                     this.parser.parseManifestByKey(savedDropdownKey, new ReturnDelegate<String>() {
                         @Override
                         public void receive(String ret) {
@@ -279,11 +279,11 @@ public class ManifestActivity extends CoordinatorActivity {
                                     MainManifestFeed m = (MainManifestFeed) transactionCoordinator.load("login", "dropdownManifest");
                                     parser.setAndConfigureManifest(m, false);
                                     if (!networkCoordinator.checkInternet())
-                                        OCVDialog.createAlertDialog(tempActivity, "You are viewing cached content. Check your internet connection.");
+                                        OCVDialog.createAlertDialog(ManifestActivity.this, "You are viewing cached content. Check your internet connection.");
                                     openManifestAfterPin.execute();
                                 } catch (Exception e) {
                                     OCVLog.e("OCV - Caching Error", "No cached manifest  - error: " + e);
-                                    OCVDialog.createAlertDialog(tempActivity, "Unable to load content. Please check your internet connection.");
+                                    OCVDialog.createAlertDialog(ManifestActivity.this, "Unable to load content. Please check your internet connection.");
                                     openLoginFragment();
                                 }
                             });
@@ -406,7 +406,7 @@ public class ManifestActivity extends CoordinatorActivity {
                     this.transactionCoordinator.cache("login", "pin", null);
                     break;
                 case "cognito":
-                    com.amplifyframework.core.Amplify.Auth.signOut(
+                    Amplify.Auth.signOut(
                             () -> Log.i("Amplify.Auth", "Signed out Successfully"),
                             error -> Log.e("Amplify.Auth", error.toString())
                     );
@@ -437,7 +437,7 @@ public class ManifestActivity extends CoordinatorActivity {
     //Amplify methods
     private void setupAuthentication() {
         try {
-            com.amplifyframework.core.Amplify.Auth.fetchAuthSession(
+            Amplify.Auth.fetchAuthSession(
                     authResult -> {
                         Log.i("AmplifyQuickstart", authResult.toString());
                         if (!authResult.isSignedIn()) {
@@ -472,7 +472,7 @@ public class ManifestActivity extends CoordinatorActivity {
         intent.putExtra("manifest", parser.getAppManifest());
         MessageModel pushMessage = null;
         try {
-            pushMessage = MessageModel.class.cast(intent.getSerializableExtra("message"));
+            pushMessage = (MessageModel) intent.getSerializableExtra("message");
         } catch (Exception e) {
         }
         // A non-push intent (for example a plain relaunch) only makes sure the activity is built.
@@ -599,17 +599,15 @@ public class ManifestActivity extends CoordinatorActivity {
     }
 
     protected void openToFeature(String key) {
-        // Only the public all-in-one flag is checked here; the negated value is what gets passed
-        // on.
-        boolean isAnyAIO = this.isAllInOnePublic;
         // An unknown key gives a null feature, which is passed straight to the runner.
         FeatureObject feat = this.parser.getAppManifest().getFeatures().get(key);
-        this.fragmentCoordinator.newFragment(ManifestActionRunner.Companion.getInstance(ManifestActivity.this).getFragmentFromFeature(feat, parser.getAppManifest(), !isAnyAIO));
+        // Only the public all-in-one flag is checked here; the negated value is what gets passed
+        // on.
+        this.fragmentCoordinator.newFragment(ManifestActionRunner.Companion.getInstance(ManifestActivity.this).getFragmentFromFeature(feat, parser.getAppManifest(), !this.isAllInOnePublic));
     }
 
     public void allInOnePublicLogin(String deptID, AllInOneDepartment department) {
         startLoading();
-        final ManifestActivity tempActivity = this;
         this.parser.parseAllInOneLogin(deptID, new ReturnDelegate<String>() {
             @Override
             public void receive(String ret) {
@@ -640,11 +638,11 @@ public class ManifestActivity extends CoordinatorActivity {
                         MainManifestFeed m = (MainManifestFeed) transactionCoordinator.load("manifest", "allInOnePublicManifest");
                         parser.setAndConfigureManifest(m, false);
                         if (!networkCoordinator.checkInternet())
-                            OCVDialog.createAlertDialog(tempActivity, "You are viewing cached content. Check your internet connection.");
+                            OCVDialog.createAlertDialog(ManifestActivity.this, "You are viewing cached content. Check your internet connection.");
                         openManifestAfterPin.execute();
                     } catch (Exception e) {
                         OCVLog.e("OCV - Caching Error", "No cached manifest  - error: " + e);
-                        OCVDialog.createAlertDialog(tempActivity, "Unable to load content. Please check your internet connection.");
+                        OCVDialog.createAlertDialog(ManifestActivity.this, "Unable to load content. Please check your internet connection.");
                         openAllInOneFragment();
                     }
                 });
