@@ -595,16 +595,16 @@ class SettingsFragment : OCVFragment() {
             val cancelBtn = dialogView.findViewById<Button>(R.id.cancelBtn)
             val goBtn = dialogView.findViewById<Button>(R.id.goBtn)
 
-            val alertDialog = AlertDialog.Builder(requireContext())
+            val alertDialogBuilder = AlertDialog.Builder(requireContext())
             // The dialog cannot be dismissed by back or outside taps. Only the cancel button, or
-            // whatever pinCheckCallback does with alertDialog1, closes it.
-            alertDialog.setCancelable(false)
-            alertDialog.setView(dialogView)
-            val alertDialog1 = alertDialog.create()
-            alertDialog1.show()
+            // whatever pinCheckCallback does with alertDialog, closes it.
+            alertDialogBuilder.setCancelable(false)
+            alertDialogBuilder.setView(dialogView)
+            val alertDialog = alertDialogBuilder.create()
+            alertDialog.show()
 
             settingsDialogPass.addTextChangedListener(passwordWatcher(settingsDialogPass, this@SettingsFragment))
-            cancelBtn.setOnClickListener { alertDialog1.dismiss() }
+            cancelBtn.setOnClickListener { alertDialog.dismiss() }
             goBtn.setOnClickListener {
                 // An empty entry is never sent. The field gets a red-stroke background and a toast
                 // instead.
@@ -614,7 +614,7 @@ class SettingsFragment : OCVFragment() {
                     // The entered pin goes into the request path ahead of "/secretPin". The
                     // callback receives the pin, the dialog and the feature, so it can open the
                     // feature or react to a rejected pin.
-                    mAct.apiCoordinator.POST("https://api.appvendor.example/apps/pin/check/", "$secEnter/secretPin", pinCheckCallback(this@SettingsFragment, secEnter, alertDialog1, settingsSecretFeature))
+                    mAct.apiCoordinator.POST("https://api.appvendor.example/apps/pin/check/", "$secEnter/secretPin", pinCheckCallback(this@SettingsFragment, secEnter, alertDialog, settingsSecretFeature))
                 } else {
                     settingsDialogPass.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_grey_red_stroke)
                     Toast.makeText(requireContext(), "Oops! You left the password field blank...", Toast.LENGTH_LONG).show()
