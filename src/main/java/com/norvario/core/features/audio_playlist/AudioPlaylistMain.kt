@@ -100,17 +100,13 @@ class AudioPlaylistMain: OCVFragment() {
         //Setting up the UI
         view.setContent {
             val subtypes = arguments["subtypes"] as ArrayList<String>?
-            setHasOptionsMenu(downloadButtonVisible.value && subtypes?.contains("noDownload") != true)
-            // Re-runs whenever downloadButtonVisible flips; the "noDownload" subtype keeps the
-            // menu hidden on every screen, and invalidateOptionsMenu makes onCreateOptionsMenu run
-            // again with the new setting.
+            // The "noDownload" subtype keeps the menu hidden on every screen.
+            val showDownloadMenu = downloadButtonVisible.value && subtypes?.contains("noDownload") != true
+            setHasOptionsMenu(showDownloadMenu)
+            // Re-runs whenever downloadButtonVisible flips; invalidateOptionsMenu makes
+            // onCreateOptionsMenu run again with the new setting.
             LaunchedEffect(downloadButtonVisible.value){
-                if(subtypes != null && subtypes.contains("noDownload")){
-                    setHasOptionsMenu(false)
-                }
-                else{
-                    setHasOptionsMenu(downloadButtonVisible.value)
-                }
+                setHasOptionsMenu(showDownloadMenu)
                 ActivityCompat.invalidateOptionsMenu(mAct)
             }
 
